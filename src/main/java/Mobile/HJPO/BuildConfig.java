@@ -1,0 +1,5 @@
+package Mobile.HJPO;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
