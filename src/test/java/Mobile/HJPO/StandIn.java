@@ -1,0 +1,58 @@
+package Mobile.HJPO;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import headoffice.HeadOfficeServer;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The head-office stand-in (stubs/) started on 127.0.0.1 for one test, with the saved
+ * SERVERIP/SERVERPORT pointing at it, and the device's media info for the app's sounds.
+ */
+public class StandIn extends ExternalResource {
+
+	HeadOfficeServer server;
+	int port;
+
+	@Override
+	protected void before() throws IOException {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		server = new HeadOfficeServer(Paths.get("stubs/headoffice.txt"));
+		port = server.start(0);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("SERVERIP", "127.0.0.1").putString("SERVERPORT", String.valueOf(port)).commit();
+	}
+
+	@Override
+	protected void after() {
+		try {
+			server.stop();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Logs in on the login screen as the data file's user; returns the intent that opens home. */
+	Intent login() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.userID)).setText("shop01");
+		((EditText) login.findViewById(R.id.userPWD)).setText("1234");
+		shadowOf(login.getApplication()).clearNextStartedActivities();
+		login.findViewById(R.id.BtnLogin).performClick();
+		Intent home = shadowOf(login).getNextStartedActivity();
+		assertEquals(HJPOActivity.class.getName(), home.getComponent().getClassName());
+		return home;
+	}
+}
