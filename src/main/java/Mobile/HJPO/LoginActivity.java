@@ -342,8 +342,7 @@ public class LoginActivity extends Activity {
 			if (Code.equals("99")) {
 				String Result		= jsonObject.getString("RESULT").toString();
 				Toast.makeText(LoginActivity.this, Result, Toast.LENGTH_SHORT).show();
-			}
-			if (Code.equals("98")) {
+			} else if (Code.equals("98")) {
 				String Result		= jsonObject.getString("RESULT").toString();
 				Toast.makeText(LoginActivity.this, Result, Toast.LENGTH_SHORT).show();
 				strURL			= jsonObject.getString("URL").toString();		// 업데이트URL

@@ -14,7 +14,6 @@ import java.time.Duration;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,16 +29,14 @@ public class AppStart {
 	public StandIn standIn = new StandIn();
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void start() throws ClassNotFoundException {
 		System.out.println("head-office stand-in on 127.0.0.1:" + standIn.port);
 		Intent next = new Intent(RuntimeEnvironment.getApplication(), HJPOActivity.class);
 		Activity shown = null;
 		while (next != null) {
-			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-			Activity activity = Robolectric.buildActivity(type, next).setup().get();
+			Activity activity = StandIn.open(next);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-			System.out.println("started " + type.getSimpleName() + (activity.isFinishing() ? ", closed" : ""));
+			System.out.println("started " + activity.getClass().getSimpleName() + (activity.isFinishing() ? ", closed" : ""));
 			if (!activity.isFinishing()) {
 				shown = activity;
 			}

@@ -3,7 +3,10 @@ package Mobile.HJPO;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -54,5 +57,17 @@ public class StandIn extends ExternalResource {
 		Intent home = shadowOf(login).getNextStartedActivity();
 		assertEquals(HJPOActivity.class.getName(), home.getComponent().getClassName());
 		return home;
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Presses a dialog's button; the dialog hands the click on through the main looper. */
+	static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
