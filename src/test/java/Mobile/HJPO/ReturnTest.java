@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ReturnTest {
 
-	private static final String SHIRT = "8801000000011";
-	private static final String JEANS = "8801000000035";
+	static final String SHIRT = "8801000000011";
+	static final String JEANS = "8801000000035";
 
 	@Rule
 	public StandIn standIn = new StandIn();
@@ -60,6 +60,11 @@ public class ReturnTest {
 	}
 
 	private void scan(String barcode) {
+		scan(screen, barcode);
+	}
+
+	/** Enters a barcode as the scanner does: the code, then Enter. */
+	static void scan(ReturnActivity screen, String barcode) {
 		EditText field = screen.findViewById(R.id.EdtReturnBarcode);
 		field.setText(barcode);
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -85,7 +90,7 @@ public class ReturnTest {
 	}
 
 	/** Chooses item index in the latest single-choice dialog and presses OK. */
-	private static void choose(int index) {
+	static void choose(int index) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(dialog).clickOnItem(index);
 		press(dialog, AlertDialog.BUTTON_POSITIVE);

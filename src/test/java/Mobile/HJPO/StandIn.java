@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -18,6 +19,7 @@ import java.nio.file.Paths;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -38,8 +40,15 @@ public class StandIn extends ExternalResource {
 				.putString("SERVERIP", "127.0.0.1").putString("SERVERPORT", String.valueOf(port)).commit();
 	}
 
+	/**
+	 * Dismisses the dialogs still showing: the screens' progress dialogs are also dismissed from a
+	 * background thread seconds later, which must then find them closed, not in the next test.
+	 */
 	@Override
 	protected void after() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			dialog.dismiss();
+		}
 		try {
 			server.stop();
 		} catch (IOException e) {
