@@ -6,6 +6,7 @@ import static Mobile.HJPO.ReturnTest.choose;
 import static Mobile.HJPO.ReturnTest.pickDate;
 import static Mobile.HJPO.ReturnTest.scan;
 import static Mobile.HJPO.StandIn.open;
+import static Mobile.HJPO.StandIn.openFrom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,8 +37,7 @@ public class ReportTest {
 	@Before
 	public void registerTwoReturnsAndOpenTheReport() throws Exception {
 		HJPOActivity home = open(standIn.login());
-		home.findViewById(R.id.btn_return).performClick();
-		ReturnActivity returns = open(shadowOf(home).getNextStartedActivity());
+		ReturnActivity returns = openFrom(home, R.id.btn_return);
 		pickDate(returns.findViewById(R.id.btnReturnDT), 2026, 12, 5);
 		returns.findViewById(R.id.btnNew_return).performClick();
 		scan(returns, SHIRT);
@@ -56,8 +56,7 @@ public class ReportTest {
 		scan(returns, JEANS);
 		returns.findViewById(R.id.btnSave_return).performClick();
 
-		home.findViewById(R.id.btn_returnReport1).performClick();
-		report = open(shadowOf(home).getNextStartedActivity());
+		report = openFrom(home, R.id.btn_returnReport1);
 		pickDate(report.findViewById(R.id.btnSelectDT), 2026, 12, 5);
 	}
 

@@ -1,6 +1,7 @@
 package Mobile.HJPO;
 
 import static Mobile.HJPO.StandIn.open;
+import static Mobile.HJPO.StandIn.openFrom;
 import static Mobile.HJPO.StandIn.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,9 +39,7 @@ public class ReturnTest {
 
 	@Before
 	public void openReturnScreen() throws Exception {
-		HJPOActivity home = open(standIn.login());
-		home.findViewById(R.id.btn_return).performClick();
-		screen = open(shadowOf(home).getNextStartedActivity());
+		screen = openFrom(open(standIn.login()), R.id.btn_return);
 		pickDate(screen.findViewById(R.id.btnReturnDT), 2026, 12, 5);
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static Mobile.HJPO.StandIn.open;
+import static Mobile.HJPO.StandIn.openFrom;
 import static Mobile.HJPO.StandIn.press;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,11 +160,9 @@ public class SessionTest {
 	@Test
 	public void homeButtonsOpenTheScreensWhoseMenusRestartOrGoHome() throws Exception {
 		HJPOActivity home = open(standIn.login());
-		home.findViewById(R.id.btn_return).performClick();
-		Activity returns = open(shadowOf(home).getNextStartedActivity());
+		Activity returns = openFrom(home, R.id.btn_return);
 		assertTrue(returns instanceof ReturnActivity);
-		home.findViewById(R.id.btn_returnReport1).performClick();
-		Activity report = open(shadowOf(home).getNextStartedActivity());
+		Activity report = openFrom(home, R.id.btn_returnReport1);
 		assertTrue(report instanceof ReturnReport1Activity);
 
 		for (Activity screen : new Activity[] {returns, report}) {

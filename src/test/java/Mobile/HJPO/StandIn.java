@@ -74,6 +74,12 @@ public class StandIn extends ExternalResource {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** Presses one of home's buttons and opens the screen that it starts. */
+	static <T extends Activity> T openFrom(HJPOActivity home, int button) throws ClassNotFoundException {
+		home.findViewById(button).performClick();
+		return open(shadowOf(home).getNextStartedActivity());
+	}
+
 	/** Presses a dialog's button; the dialog hands the click on through the main looper. */
 	static void press(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
