@@ -14,8 +14,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.PrintWriter;
 import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,6 +47,10 @@ public class HeadOfficeServer {
 
 		Return(String no) {
 			this.no = no;
+		}
+
+		String kindName() {
+			return KIND_NAMES[Integer.parseInt(kind)];
 		}
 
 		int total() {
@@ -82,7 +87,7 @@ public class HeadOfficeServer {
 				continue;
 			}
 			String[] f = line.split("\\|", -1);
-			String[] rest = java.util.Arrays.copyOfRange(f, 1, f.length);
+			String[] rest = Arrays.copyOfRange(f, 1, f.length);
 			switch (f[0]) {
 				case "VERSION": version = f[1]; break;
 				case "APK": apkName = f[1]; break;
@@ -182,7 +187,7 @@ public class HeadOfficeServer {
 		List<Map<String, Object>> data = new ArrayList<>();
 		for (Return r : returnsOf(f[1], f[2], f[3])) {
 			data.add(new Json().put2("RETURNNO", r.no).put2("RETURNINFO",
-					r.no + " " + KIND_NAMES[Integer.parseInt(r.kind)] + " " + r.total() + "개 " + r.stopYn));
+					r.no + " " + r.kindName() + " " + r.total() + "개 " + r.stopYn));
 		}
 		return list(f[0], data, "반품 내역이 없습니다.");
 	}
@@ -286,7 +291,7 @@ public class HeadOfficeServer {
 		List<Map<String, Object>> data = new ArrayList<>();
 		for (Return r : returnsOf(f[1], f[2], f[4])) {
 			if (f[3].equals("0") || Integer.parseInt(f[3]) - 1 == Integer.parseInt(r.kind)) {
-				data.add(new Json().put2("RTNDLVNO", r.no).put2("FIATGBNM", KIND_NAMES[Integer.parseInt(r.kind)])
+				data.add(new Json().put2("RTNDLVNO", r.no).put2("FIATGBNM", r.kindName())
 						.put2("STOPYN", r.stopYn).put2("CFMYN", "N").put2("CFMDT", "").put2("FIATDT", r.fiatDt)
 						.put2("FIATNO", r.fiatNo).put2("RTNDLVQTY", String.valueOf(r.total())));
 			}
@@ -333,7 +338,7 @@ public class HeadOfficeServer {
 					.put2("RTNDLVQTY", String.valueOf(line.getValue())).put2("BARCODE", line.getKey()));
 		}
 		return reply(proc, "00").put2("RTNDLVNO", r.no).put2("FIATGB", r.kind)
-				.put2("FIATGBNM", KIND_NAMES[Integer.parseInt(r.kind)]).put2("FIATDT", r.fiatDt).put2("FIATNO", r.fiatNo)
+				.put2("FIATGBNM", r.kindName()).put2("FIATDT", r.fiatDt).put2("FIATNO", r.fiatNo)
 				.put2("TOTRTNDLVQTY", String.valueOf(r.total())).put2("STOPYN", r.stopYn).put2("CFMYN", "N")
 				.put2("RESULT", result).put2("DATA", data);
 	}
