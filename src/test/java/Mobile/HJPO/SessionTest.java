@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static Mobile.HJPO.StandIn.loginScreen;
 import static Mobile.HJPO.StandIn.open;
 import static Mobile.HJPO.StandIn.openFrom;
 import static Mobile.HJPO.StandIn.press;
@@ -45,16 +46,8 @@ public class SessionTest {
 
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
-	static String startedClass(Activity activity) {
+	private static String startedClass(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-	}
-
-	private LoginActivity loginScreen(String id, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.userID)).setText(id);
-		((EditText) login.findViewById(R.id.userPWD)).setText(password);
-		shadowOf(login.getApplication()).clearNextStartedActivities();
-		return login;
 	}
 
 	private static void enterServer(String ip, String port) {

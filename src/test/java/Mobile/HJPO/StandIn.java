@@ -58,14 +58,20 @@ public class StandIn extends ExternalResource {
 
 	/** Logs in on the login screen as the data file's user; returns the intent that opens home. */
 	Intent login() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.userID)).setText("shop01");
-		((EditText) login.findViewById(R.id.userPWD)).setText("1234");
-		shadowOf(login.getApplication()).clearNextStartedActivities();
+		LoginActivity login = loginScreen("shop01", "1234");
 		login.findViewById(R.id.BtnLogin).performClick();
 		Intent home = shadowOf(login).getNextStartedActivity();
 		assertEquals(HJPOActivity.class.getName(), home.getComponent().getClassName());
 		return home;
+	}
+
+	/** A new login screen with the ID and password typed in, the activities it started cleared. */
+	static LoginActivity loginScreen(String id, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.userID)).setText(id);
+		((EditText) login.findViewById(R.id.userPWD)).setText(password);
+		shadowOf(login.getApplication()).clearNextStartedActivities();
+		return login;
 	}
 
 	@SuppressWarnings("unchecked")
