@@ -225,7 +225,7 @@ public class ReturnActivity extends Activity {
                 .penaltyLog().build());
         // penaltyDeath ends the process when a Closeable, such as a MatrixCursor, is finalized
         // without close(). That is why jsonParserList closes the old cursor before building a new
-        // one.
+        // one, and onDestroy closes the last.
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
                 .detectLeakedSqlLiteObjects().detectLeakedClosableObjects()
                 .penaltyLog().penaltyDeath().build());
@@ -403,6 +403,12 @@ public class ReturnActivity extends Activity {
         });
 
         LstRetunData.setOnItemClickListener(new ListViewItemClickListener());
+    }
+
+    @Override
+    protected void onDestroy() {
+        cursor.close();
+        super.onDestroy();
     }
 
     /**

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -249,6 +251,16 @@ public class ReturnTest {
 		click(R.id.btnNew_return);
 		click(R.id.btnCan_return);
 		assertEquals(screen.getString(R.string.alert_returnNo_msg), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The screen's VM policy ends the app when a cursor that was never closed is collected. */
+	@Test
+	public void leavingTheScreenClosesItsLines() {
+		newReturnWith(SHIRT);
+		Cursor lines = ((CursorAdapter) ((ListView) screen.findViewById(R.id.lv_Retundata)).getAdapter()).getCursor();
+		shadowOf(screen).clickMenuItem(2);
+		StandIn.endScreens();
+		assertTrue(lines.isClosed());
 	}
 
 	@Test

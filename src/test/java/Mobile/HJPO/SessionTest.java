@@ -9,6 +9,7 @@ import static Mobile.HJPO.StandIn.loginScreen;
 import static Mobile.HJPO.StandIn.open;
 import static Mobile.HJPO.StandIn.openFrom;
 import static Mobile.HJPO.StandIn.press;
+import static Mobile.HJPO.StandIn.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,7 +33,6 @@ import java.nio.file.Paths;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -91,7 +91,7 @@ public class SessionTest {
 		assertArrayEquals(new String[] {"Y", "C01", "shop01", "S001", "강남점", "127.0.0.1", String.valueOf(standIn.port)}, saved);
 		assertEquals(((TextView) login.findViewById(R.id.deviceID)).getText().toString(), prefs.getString("DEVICEID", null));
 
-		LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity next = start(LoginActivity.class, null);
 		assertEquals("shop01", ((EditText) next.findViewById(R.id.userID)).getText().toString());
 		assertEquals("N", prefs.getString("LOGINYN", null));
 	}
@@ -145,7 +145,7 @@ public class SessionTest {
 		try (ServerSocket closed = new ServerSocket(0)) {
 			prefs.edit().putString("SERVERPORT", String.valueOf(closed.getLocalPort())).commit();
 		}
-		HJPOActivity offline = Robolectric.buildActivity(HJPOActivity.class).setup().get();
+		HJPOActivity offline = start(HJPOActivity.class, null);
 		assertEquals("서버연결에 실패 하였습니다.", ShadowToast.getTextOfLatestToast());
 		assertEquals("", ((TextView) offline.findViewById(R.id.Edt_infomation)).getText().toString());
 	}
@@ -170,8 +170,8 @@ public class SessionTest {
 	@Test
 	public void logoutOnHomeReturnAndReportOpensLogin() throws Exception {
 		Intent toHome = standIn.login();
-		Activity[] screens = {open(toHome), Robolectric.buildActivity(ReturnActivity.class).setup().get(),
-				Robolectric.buildActivity(ReturnReport1Activity.class).setup().get()};
+		Activity[] screens = {open(toHome), start(ReturnActivity.class, null),
+				start(ReturnReport1Activity.class, null)};
 		int[] logoutItem = {1, 3, 3};
 		for (int i = 0; i < screens.length; i++) {
 			prefs.edit().putString("LOGINYN", "Y").commit();
@@ -185,9 +185,9 @@ public class SessionTest {
 
 	@Test
 	public void backOnEveryScreenAsksToQuit() throws Exception {
-		Activity[] screens = {Robolectric.buildActivity(LoginActivity.class).setup().get(), open(standIn.login()),
-				Robolectric.buildActivity(ReturnActivity.class).setup().get(),
-				Robolectric.buildActivity(ReturnReport1Activity.class).setup().get()};
+		Activity[] screens = {start(LoginActivity.class, null), open(standIn.login()),
+				start(ReturnActivity.class, null),
+				start(ReturnReport1Activity.class, null)};
 		for (Activity screen : screens) {
 			assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

@@ -15,10 +15,13 @@ import headoffice.HeadOfficeServer;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -30,6 +33,9 @@ public class StandIn extends ExternalResource {
 
 	HeadOfficeServer server;
 	int port;
+
+	/** The screens that the test opened: the device ends them, and their resources with them. */
+	private static final List<ActivityController<?>> opened = new ArrayList<>();
 
 	@Override
 	protected void before() throws IOException {
@@ -49,11 +55,20 @@ public class StandIn extends ExternalResource {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			dialog.dismiss();
 		}
+		endScreens();
 		try {
 			server.stop();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Destroys the screens still open, as the device does once they are left or the app ends. */
+	static void endScreens() {
+		for (ActivityController<?> screen : opened) {
+			screen.destroy();
+		}
+		opened.clear();
 	}
 
 	/** Logs in on the login screen as the data file's user; returns the intent that opens home. */
@@ -67,7 +82,7 @@ public class StandIn extends ExternalResource {
 
 	/** A new login screen with the ID and password typed in, the activities it started cleared. */
 	static LoginActivity loginScreen(String id, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = start(LoginActivity.class, null);
 		((EditText) login.findViewById(R.id.userID)).setText(id);
 		((EditText) login.findViewById(R.id.userPWD)).setText(password);
 		shadowOf(login.getApplication()).clearNextStartedActivities();
@@ -77,7 +92,14 @@ public class StandIn extends ExternalResource {
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return start(type, intent);
+	}
+
+	/** Creates, starts and resumes a screen; endScreens destroys it. */
+	static <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+		opened.add(screen);
+		return screen.get();
 	}
 
 	/** Presses one of home's buttons and opens the screen that it starts. */
