@@ -149,13 +149,16 @@ public class HJPOActivity extends Activity{
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
 		prefs  = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		// finish() does not stop onCreate, so the rest of this method still runs after the
-		// redirect and super.onCreate must still be reached below.
+		// finish() does not stop onCreate, so super.onCreate must still be reached below; the
+		// method then returns, before the login screen could be started a second time.
 		if (prefs.getString("LOGINYN", "N").equalsIgnoreCase("N")){
 			finish();
 			startActivity(new Intent(HJPOActivity.this, LoginActivity.class));
 		}
 		super.onCreate(savedInstanceState);
+		if (isFinishing()) {
+			return;
+		}
 		setContentView(R.layout.main);
 		
 		strCompanyCD    = prefs.getString("COMPANYCD",  "null");
@@ -303,9 +306,9 @@ public class HJPOActivity extends Activity{
 				
 				try {
 					socket = new Socket();
-					// The connect attempt gives up after 5000 ms. No read timeout is set, so
-					// readLine below waits until the server answers or closes.
+					// The connect attempt and readLine below each give up after 5000 ms.
 					socket.connect(socketAddress,5000);
+					socket.setSoTimeout(5000);
 					
 					// Both directions use EUC-KR. Autoflush makes println send the line at once.
 					PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "EUC-KR")),true);

@@ -291,7 +291,7 @@ public class LoginActivity extends Activity {
 		final String androidId;
 		androidId	= "" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-		UUID deviceUuid = new UUID(androidId.hashCode(), macAddr.hashCode());
+		UUID deviceUuid = new UUID(androidId.hashCode(), ("" + macAddr).hashCode());
 		strDeviceID = deviceUuid.toString();
 	}
 
@@ -299,6 +299,7 @@ public class LoginActivity extends Activity {
 		boolean bIP = ipvalidate(ServerIP);
 		if(!bIP) {
 			Toast.makeText(LoginActivity.this,"서버 IP주소가 올바르지 않습니다. : " + ServerIP.toString() ,Toast.LENGTH_SHORT).show();
+			Code = "99";
 		} else {
 			try {
 				InetAddress serverAddr	= InetAddress.getByName(ServerIP);
@@ -309,6 +310,7 @@ public class LoginActivity extends Activity {
 				{
 					socket = new Socket();
 					socket.connect(socketAddress, 5000);
+					socket.setSoTimeout(5000);
 					PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "EUC-KR")), true); 
 					out.println(msg);
 					BufferedReader in =	new BufferedReader(new InputStreamReader(socket.getInputStream(), "EUC-KR")); 
@@ -358,6 +360,7 @@ public class LoginActivity extends Activity {
 				Toast.makeText(LoginActivity.this, resultStr, Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
+			Code = "99";
 			Toast.makeText(LoginActivity.this, e.getMessage() ,Toast.LENGTH_SHORT).show();
 			Log.e("JSONException", e.getMessage());
 		}
@@ -492,6 +495,9 @@ public class LoginActivity extends Activity {
 				boolean bIP = ipvalidate(EdtServerIP.getText().toString());
 				if(!bIP) {
 					Toast.makeText(LoginActivity.this,"서버 IP주소가 올바르지 않습니다. : " + EdtServerIP.getText().toString() ,Toast.LENGTH_SHORT).show();
+				} else if (!EdtServerPort.getText().toString().matches("\\d{1,5}") || Integer.parseInt(EdtServerPort.getText().toString()) > 65535) {
+					// 2.Server Port 유효성검사: 저장된 Port는 화면마다 Integer.parseInt로 읽힌다.
+					Toast.makeText(LoginActivity.this,"서버 Port가 올바르지 않습니다. : " + EdtServerPort.getText().toString() ,Toast.LENGTH_SHORT).show();
 				} else {
 					editor =  prefs.edit();
 					editor.putString("SERVERIP"		, EdtServerIP.getText().toString());
@@ -559,26 +565,31 @@ public class LoginActivity extends Activity {
                 urlConnection.disconnect();
                 return;
             }
-            FileOutputStream fileOutput = new FileOutputStream(file);
-            Log.e("DOWNLOAD", "fileoutput");
-            InputStream inputStream = urlConnection.getInputStream(); 
-            int totalSize = urlConnection.getContentLength();
-            int downloadedSize = 0;
+            // 읽기 오류가 나도 파일, 스트림, 연결을 닫는다.
+            try (FileOutputStream fileOutput = new FileOutputStream(file);
+                 InputStream inputStream = urlConnection.getInputStream()) {
+                Log.e("DOWNLOAD", "fileoutput");
+                int totalSize = urlConnection.getContentLength();
+                int downloadedSize = 0;
 
-            byte[] buffer = new byte[1024];
-            int bufferLength = 0;
-            // this loop writing file to sdcard
-            while ( (bufferLength = inputStream.read(buffer)) > 0 )
-            {
-            	fileOutput.write(buffer, 0, bufferLength);
-                downloadedSize += bufferLength; 
-                Log.e("DOWNLOAD", "saving...");
-             }
-            fileOutput.close();
+                byte[] buffer = new byte[1024];
+                int bufferLength = 0;
+                // this loop writing file to sdcard
+                while ( (bufferLength = inputStream.read(buffer)) > 0 )
+                {
+                	fileOutput.write(buffer, 0, bufferLength);
+                    downloadedSize += bufferLength; 
+                    Log.e("DOWNLOAD", "saving...");
+                 }
+            } finally {
+                urlConnection.disconnect();
+            }
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return;		// 받지 못한 APK는 설치하지 않는다.
         } catch (IOException e) {
             e.printStackTrace();
+            return;		// 받지 못한 APK는 설치하지 않는다.
         }
 
         Log.e("DOWNLOAD", "end");

@@ -65,7 +65,6 @@ public class ReturnActivity extends Activity {
 
     private String ServerIP = "203.0.113.50";
     private int ServerPort = 2012;
-    private Socket socket;
 
     private ProgressDialog dialog = null;
     private InputMethodManager inputManager = null;
@@ -408,24 +407,29 @@ public class ReturnActivity extends Activity {
     @Override
     protected void onDestroy() {
         cursor.close();
+        beep_ok1.release();
+        beep_ok2.release();
+        beep_fail1.release();
         super.onDestroy();
     }
 
     /**
      * Sends one request line and handles one reply line over a new socket for each call. The UI
-     * thread blocks until the reply arrives or the 5-second connect timeout passes. A request is
-     * comma-separated and starts with a ReturnProc name; unused trailing slots hold the text
-     * "null". On any failure Code is set to "99".
+     * thread blocks until the reply arrives or a 5-second connect or read timeout passes. A request
+     * is comma-separated and starts with a ReturnProc name; unused trailing slots hold the text
+     * "null". On any failure Code is set to "99". The socket is local, because jsonParse may call
+     * Send again (BtnNewClick) before this call closes its own.
      */
     private void Send(String msg) {
         timeThread();
         try {
             InetAddress serverAddr = InetAddress.getByName(ServerIP);
             InetSocketAddress socketAddress = new InetSocketAddress(serverAddr, ServerPort);
+            Socket socket = new Socket();
 
             try {
-                socket = new Socket();
                 socket.connect(socketAddress, 5000);
+                socket.setSoTimeout(5000);
 
                 // Autoflush makes println push the request out before readLine blocks. Both
                 // directions use EUC-KR, so the server must read and write that encoding.
@@ -1318,6 +1322,9 @@ public class ReturnActivity extends Activity {
 
         dialog.show();
 
+        // The thread closes this call's dialog, not a newer one that a later request put in the
+        // field.
+        final ProgressDialog shown = dialog;
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 try {
@@ -1325,7 +1332,7 @@ public class ReturnActivity extends Activity {
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
-                dialog.dismiss();
+                shown.dismiss();
             }
         });
         thread.start();
@@ -1353,11 +1360,11 @@ public class ReturnActivity extends Activity {
         inputManager.showSoftInput(Edit, 0);
         // Number input is used for the change-quantity field and text input for every other field.
         if (Edit == EdtReturnBarcode) {
-            Edit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            Edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         } else if (Edit == txtReturnChgQty_P2) {
             Edit.setInputType(InputType.TYPE_CLASS_NUMBER);
         } else {
-            Edit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            Edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
 
         Edit.setFocusable(true);

@@ -223,6 +223,15 @@ public class ReturnReport1Activity extends Activity {
 
     }
 
+    // 화면이 끝나면 소리 재생기를 놓아준다.
+    @Override
+    protected void onDestroy() {
+        beep_ok1.release();
+        beep_ok2.release();
+        beep_fail1.release();
+        super.onDestroy();
+    }
+
     private void Send(String msg){
         timeThread();
         BufferedReader in;
@@ -235,9 +244,9 @@ public class ReturnReport1Activity extends Activity {
             try
             {
                 socket = new Socket();
-                // The connect attempt gives up after 10 seconds. No read timeout is set, so
-                // readLine waits until the server sends a line or closes the connection.
+                // The connect attempt and readLine below each give up after 10 seconds.
                 socket.connect(socketAddress, 10*1000);
+                socket.setSoTimeout(10*1000);
                 // Both directions use EUC-KR. With autoflush on, println sends the request as one
                 // line ending in a newline, and the server answers with a single line.
                 PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(),"EUC-KR")),true);
@@ -420,6 +429,8 @@ public class ReturnReport1Activity extends Activity {
 
         dialog.show();
 
+        // 이 호출의 다이알로그를 닫는다. 그 사이 다음 요청이 필드를 바꿔도 새 다이알로그는 남는다.
+        final ProgressDialog shown = dialog;
         new Thread(new Runnable() {
 
             public void run() {
@@ -430,7 +441,7 @@ public class ReturnReport1Activity extends Activity {
                     t.printStackTrace();
 
                 }
-                dialog.dismiss();
+                shown.dismiss();
             }
 
         }).start();

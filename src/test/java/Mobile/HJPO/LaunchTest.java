@@ -7,10 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -18,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -48,5 +54,14 @@ public class LaunchTest {
 		shadowOf(splash.getApplication()).clearNextStartedActivities();
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertNull(shadowOf(again).getNextStartedActivity());
+	}
+
+	@Test
+	public void loginOpensOnADeviceWithNeitherTelephonyIdNorWifiAddress() {
+		WifiInfo noAddress = ShadowWifiInfo.newInstance();
+		shadowOf(noAddress).setMacAddress(null);
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(noAddress);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertFalse(((TextView) login.findViewById(R.id.deviceID)).getText().toString().isEmpty());
 	}
 }

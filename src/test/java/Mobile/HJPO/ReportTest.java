@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
@@ -103,6 +104,13 @@ public class ReportTest {
 		popup.findViewById(R.id.btnPopupCloseReturnReport1).performClick();
 		assertFalse(detail.isShowing());
 		assertEquals(1f, report.getWindow().getAttributes().alpha, 0f);
+	}
+
+	@Test
+	public void lateAnswerGivesTheConnectionFailureToast() throws Exception {
+		standIn.answerOnce(null, 15);
+		StandIn.start(ReturnReport1Activity.class, null).findViewById(R.id.btn_select_returnreport1).performClick();
+		assertEquals("서버연결에 실패 하였습니다.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

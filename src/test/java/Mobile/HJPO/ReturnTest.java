@@ -264,7 +264,12 @@ public class ReturnTest {
 	}
 
 	@Test
-	public void noServerGivesTheConnectionFailureToast() throws Exception {
+	public void noServerOrALateAnswerGivesTheConnectionFailureToast() throws Exception {
+		standIn.answerOnce(null, 10);
+		StandIn.start(ReturnActivity.class, null).findViewById(R.id.btnReturnNo).performClick();
+		assertEquals("서버연결에 실패 하였습니다.", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+
 		standIn.server.stop();
 		click(R.id.btnReturnNo);
 		assertEquals("서버연결에 실패 하였습니다.", ShadowToast.getTextOfLatestToast());

@@ -59,11 +59,17 @@ public class SessionTest {
 	}
 
 	@Test
-	public void serverSettingsRefuseABadIpAndSaveAGoodOne() {
+	public void serverSettingsRefuseABadIpOrPortAndSaveAGoodOne() {
 		LoginActivity login = loginScreen("", "");
 		login.findViewById(R.id.BtnLogin).performLongClick();
 		enterServer("300.1.2.3", "2012");
 		assertEquals("서버 IP주소가 올바르지 않습니다. : 300.1.2.3", ShadowToast.getTextOfLatestToast());
+		// every screen reads the saved port as a number
+		for (String port : new String[] {"20.12", "70000"}) {
+			shadowOf(login).clickMenuItem(1);
+			enterServer("127.0.0.2", port);
+			assertEquals("서버 Port가 올바르지 않습니다. : " + port, ShadowToast.getTextOfLatestToast());
+		}
 		assertEquals(String.valueOf(standIn.port), prefs.getString("SERVERPORT", ""));
 		assertFalse(login.isFinishing());
 
@@ -117,6 +123,29 @@ public class SessionTest {
 	}
 
 	@Test
+	public void loginWithoutAValidAnswerStaysLoggedOut() throws Exception {
+		prefs.edit().putString("SERVERIP", "localhost").commit();
+		LoginActivity login = loginScreen("shop01", "1234");
+		login.findViewById(R.id.BtnLogin).performClick();
+		assertEquals("서버 IP주소가 올바르지 않습니다. : localhost", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(login).getNextStartedActivity());
+
+		prefs.edit().putString("SERVERIP", "127.0.0.1").commit();
+		standIn.answerOnce("not json", 0);
+		login = loginScreen("shop01", "1234");
+		login.findViewById(R.id.BtnLogin).performClick();
+		assertNull(shadowOf(login).getNextStartedActivity());
+
+		// the stand-in's welcome, after the app has given up waiting
+		standIn.answerOnce(null, 10);
+		login = loginScreen("shop01", "1234");
+		login.findViewById(R.id.BtnLogin).performClick();
+		assertEquals("서버연결에 실패 하였습니다.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertEquals("N", prefs.getString("LOGINYN", null));
+	}
+
+	@Test
 	public void anotherVersionDownloadsTheUpdateAndOpensTheInstaller() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo("Mobile.HJPO").versionName = "0.9";
@@ -141,6 +170,12 @@ public class SessionTest {
 	public void homeShowsTheNoticeOrTheConnectionFailure() throws Exception {
 		HJPOActivity home = open(standIn.login());
 		assertEquals("12월 반품은 20일까지 등록해 주세요.", ((TextView) home.findViewById(R.id.Edt_infomation)).getText().toString());
+
+		standIn.answerOnce(null, 10);
+		HJPOActivity late = start(HJPOActivity.class, null);
+		assertEquals("서버연결에 실패 하였습니다.", ShadowToast.getTextOfLatestToast());
+		assertEquals("", ((TextView) late.findViewById(R.id.Edt_infomation)).getText().toString());
+		ShadowToast.reset();
 
 		try (ServerSocket closed = new ServerSocket(0)) {
 			prefs.edit().putString("SERVERPORT", String.valueOf(closed.getLocalPort())).commit();

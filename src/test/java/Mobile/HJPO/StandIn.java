@@ -13,7 +13,14 @@ import android.widget.EditText;
 
 import headoffice.HeadOfficeServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +68,35 @@ public class StandIn extends ExternalResource {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * Points the saved port at a server on 127.0.0.1 that answers one request after the given
+	 * seconds: with reply, or, where reply is null, with the stand-in's own answer to it. The
+	 * screens read the port when they are created.
+	 */
+	void answerOnce(String reply, int seconds) throws IOException {
+		ServerSocket once = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Thread thread = new Thread(() -> {
+			try (ServerSocket listening = once; Socket app = listening.accept()) {
+				String request = new BufferedReader(new InputStreamReader(app.getInputStream(), "EUC-KR")).readLine();
+				Thread.sleep(seconds * 1000L);
+				String answer = reply;
+				if (answer == null) {
+					try (Socket standIn = new Socket(InetAddress.getLoopbackAddress(), port)) {
+						new PrintWriter(new OutputStreamWriter(standIn.getOutputStream(), "EUC-KR"), true).println(request);
+						answer = new BufferedReader(new InputStreamReader(standIn.getInputStream(), "EUC-KR")).readLine();
+					}
+				}
+				new PrintWriter(new OutputStreamWriter(app.getOutputStream(), "EUC-KR"), true).println(answer);
+			} catch (IOException | InterruptedException e) {
+				// the app gave up first, and the stand-in may be gone with its test
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("SERVERPORT", String.valueOf(once.getLocalPort())).commit();
 	}
 
 	/** Destroys the screens still open, as the device does once they are left or the app ends. */
