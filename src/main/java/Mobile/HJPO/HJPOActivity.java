@@ -513,11 +513,10 @@ public class HJPOActivity extends Activity{
 		 * @brief : 1. 메뉴에 대한 정보를 설정해 준다.
 		 */
 		@Override
-		public boolean onCreateOptionsMenu(android.view.Menu menu) {
+		public boolean onCreateOptionsMenu(Menu menu) {
 			super.onCreateOptionsMenu(menu);
-			// Group 1, item id 1, order 0. The id must stay equal to the case in
-			// onOptionsItemSelected.
-			menu.add(1,1,0, "로그아웃").setIcon(R.drawable.logout);
+			// Item id 1 must stay equal to the case in onOptionsItemSelected.
+			menu.add(Menu.FIRST,1,Menu.NONE, "로그아웃").setIcon(R.drawable.logout);
 			return true;
 			
 		}

@@ -127,10 +127,10 @@ public class LoginActivity extends Activity {
 			editor.commit();
 			// 3.Network 환경정보를 읽어온다.
 			ConnectivityManager connect = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
-			if(connect.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) {
+			if(connect.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) {
 				IsInternet = true;		// 모바일 네트워크에 연결되었다면..
 				Toast.makeText(this, "무선 네트워크에 연결되어 있습니다.", Toast.LENGTH_SHORT).show();
-			} else if (connect.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+			} else if (connect.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
 				IsInternet = true;
 				Toast.makeText(this, "Wifi에 연결되어 있습니다.", Toast.LENGTH_SHORT).show();
 			} else {
@@ -439,7 +439,7 @@ public class LoginActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(1, 	1,	0,	"설정").setIcon(R.drawable.gear);
+		menu.add(Menu.FIRST, 	1,	Menu.NONE,	"설정").setIcon(R.drawable.gear);
 		return true;
 	}	
 	
@@ -475,7 +475,7 @@ public class LoginActivity extends Activity {
 		EdtServerIP.setHint("서버 IP : 192.168.0.1");
 		EdtServerIP.setText(strServerIP);
 		EdtServerIP.setTextSize(14);
-		EdtServerIP.setInputType(208);
+		EdtServerIP.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
 		EdtServerIP.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
 		final EditText EdtServerPort	= new EditText(this);
 		EdtServerPort.setHint("서버 Port : 8080");

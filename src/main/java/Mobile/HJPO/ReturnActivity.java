@@ -258,13 +258,13 @@ public class ReturnActivity extends Activity {
         txtReturnfiatDT = (EditText) findViewById(R.id.txtReturnfiatDT);
         txtReturnfiatNo = (EditText) findViewById(R.id.txtReturnfiatNo);
 
-        // Input type 0 means these fields take no typed text. Their values come from pickers,
-        // dialogs and server replies.
-        txtReturnDT.setInputType(0);
-        txtReturnNo.setInputType(0);
-        txtReturnfiatGB.setInputType(0);
-        txtReturnfiatDT.setInputType(0);
-        txtReturnfiatNo.setInputType(0);
+        // TYPE_NULL: these fields take no typed text. Their values come from pickers, dialogs and
+        // server replies.
+        txtReturnDT.setInputType(InputType.TYPE_NULL);
+        txtReturnNo.setInputType(InputType.TYPE_NULL);
+        txtReturnfiatGB.setInputType(InputType.TYPE_NULL);
+        txtReturnfiatDT.setInputType(InputType.TYPE_NULL);
+        txtReturnfiatNo.setInputType(InputType.TYPE_NULL);
 
 
         EdtReturnBarcode = (EditText) findViewById(R.id.EdtReturnBarcode);
@@ -275,7 +275,7 @@ public class ReturnActivity extends Activity {
 
         EdtReturnBarcode.setPrivateImeOptions("defaultInputmode=english;");
         EdtReturnBarcode.setPrivateImeOptions("sybol=false;");
-        EdtReturnBarcode.setInputType(0);
+        EdtReturnBarcode.setInputType(InputType.TYPE_NULL);
         EdtReturnBarcode.setFocusable(true);
         // Moving focus down stays on the barcode field, so consecutive entries land in the same
         // place.
