@@ -163,8 +163,6 @@ public class HJPOActivity extends Activity{
 		
 		strCompanyCD    = prefs.getString("COMPANYCD",  "null");
 		strUSERID 		= prefs.getString("USERID",  "null");
-		strUSERID 		= prefs.getString("USERID",  "null");
-		strUSERID 		= prefs.getString("USERID",  "null");
 		strDeviceID		= prefs.getString("DEVICEID",  "null");
 		// Stored values replace the field defaults. A missing SERVERIP becomes the text "null",
 		// which fails ipvalidate, so Send only shows a toast.
@@ -317,10 +315,9 @@ public class HJPOActivity extends Activity{
 					
 					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(),"EUC-KR"));
 					
-					String str = null; 
 					// Only the first line of the reply is read. The server must send the whole
 					// JSON on one line.
-					str = in.readLine();
+					String str = in.readLine();
 					if (!"".equals(str))
 					{
 						jsonParse(str);
@@ -355,10 +352,9 @@ public class HJPOActivity extends Activity{
 		
 		dialog.dismiss();
 		// &quote; 로 치환되어 들어온 따옴표를 복원한다.
-		String strjson = jsondata;
 		// Quotes arrive encoded as &quote; and must be restored before JSONObject can parse the
 		// text.
-		strjson = strjson.replace("&quote;", "\"" );
+		String strjson = jsondata.replace("&quote;", "\"" );
 		
 		try {
 				JSONObject jsonObject = new JSONObject(strjson);
@@ -444,13 +440,12 @@ public class HJPOActivity extends Activity{
 								 e.commit();
 								 
 				        		LoginActivity lginAct = new LoginActivity();
-			        		  	Method safeMethod;
 			        		  	try {
 			        		  		// getMethod finds only public methods, so killapp must be
 			        		  		// public and take no arguments.
-			        		  		safeMethod = lginAct.getClass().getMethod("killapp",  new Class[] {});
+			        		  		Method safeMethod = lginAct.getClass().getMethod("killapp");
 			        		  		try {
-			        		  			safeMethod.invoke(lginAct,  (Object[]) null);
+			        		  			safeMethod.invoke(lginAct);
 			        		  		} catch (Exception e2) {
 			        		  			e2.printStackTrace();
 			        		  		}

@@ -288,8 +288,7 @@ public class LoginActivity extends Activity {
 		WifiManager wifiMan = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInf = wifiMan.getConnectionInfo();
 		String macAddr = wifiInf.getMacAddress();
-		final String androidId;
-		androidId	= "" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+		final String androidId	= "" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
 		UUID deviceUuid = new UUID(androidId.hashCode(), ("" + macAddr).hashCode());
 		strDeviceID = deviceUuid.toString();
@@ -398,17 +397,11 @@ public class LoginActivity extends Activity {
 	}
 	public void killapp() {
 		try { 
-			SplashActivity		SplashActivityAct; 
-			ReturnActivity		ReturnActivityAct;
-			ReturnReport1Activity	ReturnReport1ActivityAct; 
-			HJPOActivity		HJPOActivityAct; 
-			LoginActivity		LoginActivityAct;
-
-			SplashActivityAct		= SplashActivity.SplashActivityAct;
-			ReturnActivityAct		= ReturnActivity.ReturnActivityAct;
-			ReturnReport1ActivityAct	= ReturnReport1Activity.ReturnReport1ActivityAct;
-			HJPOActivityAct			= HJPOActivity.HJPOActivityAct;
-			LoginActivityAct		= LoginActivity.LoginActivityAct;
+			SplashActivity		SplashActivityAct		= SplashActivity.SplashActivityAct;
+			ReturnActivity		ReturnActivityAct		= ReturnActivity.ReturnActivityAct;
+			ReturnReport1Activity	ReturnReport1ActivityAct	= ReturnReport1Activity.ReturnReport1ActivityAct;
+			HJPOActivity		HJPOActivityAct			= HJPOActivity.HJPOActivityAct;
+			LoginActivity		LoginActivityAct		= LoginActivity.LoginActivityAct;
 			
 			if (SplashActivityAct != null){			SplashActivityAct.moveTaskToBack(true);			SplashActivityAct.finish();					}
 			if (ReturnActivityAct != null){			ReturnActivityAct.moveTaskToBack(true);			ReturnActivityAct.finish();					}
@@ -452,10 +445,8 @@ public class LoginActivity extends Activity {
 	private static final String PATTERN = "^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])$";
 
 	public static boolean ipvalidate(String ip) {
-		Pattern pattern;
-		Matcher matcher;
-		pattern = Pattern.compile(PATTERN);
-		matcher = pattern.matcher(ip);
+		Pattern pattern = Pattern.compile(PATTERN);
+		Matcher matcher = pattern.matcher(ip);
         return matcher.matches();            
     }	
 
@@ -531,7 +522,7 @@ public class LoginActivity extends Activity {
 				// Action for 'No' Button
 				dialog.cancel();
 			}
-		}).setOnKeyListener(new android.content.DialogInterface.OnKeyListener() {
+		}).setOnKeyListener(new DialogInterface.OnKeyListener() {
 			// Trigger리스너 - Enter Key Disable
 			public boolean onKey(DialogInterface dialog, int keycode, KeyEvent event) {
 				if (keycode == KeyEvent.KEYCODE_ENTER) {
@@ -610,7 +601,6 @@ public class LoginActivity extends Activity {
 			Log.e("InstallApk", "Error", e);
 			return;
 		}
-		Uri uri = Uri.fromFile(apkFile);
 		Intent webLinkIntent = new Intent(Intent.ACTION_VIEW);  
         webLinkIntent.setDataAndType(Uri.fromFile(apkFile),  "application/vnd.android.package-archive");  
         startActivity(webLinkIntent);		

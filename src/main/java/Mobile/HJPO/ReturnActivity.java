@@ -466,12 +466,9 @@ public class ReturnActivity extends Activity {
     private void jsonParse(String jsondata) {
         // The dialog field is set by timeThread inside Send, so this must only run after Send.
         dialog.dismiss();
-        String strJson = "";
-
-        strJson = jsondata;
         // Replies may carry "&quote;" in place of double quotes. These are turned back into quotes
         // before the text is parsed as JSON.
-        strJson = strJson.replace("&quote;", "\"");
+        String strJson = jsondata.replace("&quote;", "\"");
 
         try {
             JSONObject jsonObject = new JSONObject(strJson);
@@ -667,15 +664,11 @@ public class ReturnActivity extends Activity {
      * an integer RTNDLVQTY and BARCODE. A missing key aborts the whole rebuild with a toast.
      */
     private void jsonParserList(String jsondata) {
-        String strJson = "";
-
-        strJson = jsondata;
-        strJson = strJson.replace("&quote;", "\"");
+        String strJson = jsondata.replace("&quote;", "\"");
 
         // The old cursor is closed before it is replaced. Under the VM policy set in onCreate, an
         // unclosed cursor would end the process.
         cursor.close();
-        cursor = null;
         cursor = new MatrixCursor(matrix);
 
         try {
@@ -684,21 +677,19 @@ public class ReturnActivity extends Activity {
 
             for (int i = 0; i < jArr.length(); i++) {
                 jObj = jArr.getJSONObject(i);
-                {
-                    // Values must follow the order of matrix. _ID is the row index because
-                    // CursorAdapter needs an "_id" column. SEQNO is 1-based and padded with two
-                    // spaces, so row 0 shows "1  ". RTNDLVQTY "012" shows as "12  ". The COLORCD
-                    // column holds COLORNM.
-                    cursor.addRow(new Object[]{i,
-                                    String.format("%d  ", (i + 1)),
-                                    jObj.getString("STYLECD"),
-                                    jObj.getString("COLORNM"),
-                                    jObj.getString("SIZECD"),
-                                    String.format("%d  ", Integer.parseInt(jObj.getString("RTNDLVQTY"))),
-                                    jObj.getString("BARCODE")
-                            }
-                    );
-                }
+                // Values must follow the order of matrix. _ID is the row index because
+                // CursorAdapter needs an "_id" column. SEQNO is 1-based and padded with two
+                // spaces, so row 0 shows "1  ". RTNDLVQTY "012" shows as "12  ". The COLORCD
+                // column holds COLORNM.
+                cursor.addRow(new Object[]{i,
+                                String.format("%d  ", (i + 1)),
+                                jObj.getString("STYLECD"),
+                                jObj.getString("COLORNM"),
+                                jObj.getString("SIZECD"),
+                                String.format("%d  ", Integer.parseInt(jObj.getString("RTNDLVQTY"))),
+                                jObj.getString("BARCODE")
+                        }
+                );
             }
 
             SimpleCursorAdapter data = new SimpleCursorAdapter(this, R.layout.form_return_item, cursor, columns, layouts);
@@ -755,10 +746,7 @@ public class ReturnActivity extends Activity {
     }
 
     private void jsonParserReturnNoList(String jsondata) {
-        String strJson = "";
-
-        strJson = jsondata;
-        strJson = strJson.replace("&quote;", "\"");
+        String strJson = jsondata.replace("&quote;", "\"");
 
         try {
             JSONObject jObj = null;
@@ -771,11 +759,8 @@ public class ReturnActivity extends Activity {
 
             for (int i = 0; i < jArr.length(); i++) {
                 jObj = jArr.getJSONObject(i);
-                {
-
-                    ArrReturnNo[i] = jObj.getString("RETURNNO");
-                    ArrReturnInfo[i] = jObj.getString("RETURNINFO");
-                }
+                ArrReturnNo[i] = jObj.getString("RETURNNO");
+                ArrReturnInfo[i] = jObj.getString("RETURNINFO");
             }
             DialogReturnNoSelect();
         } catch (JSONException e) {
@@ -822,10 +807,7 @@ public class ReturnActivity extends Activity {
     }
 
     private void jsonParserReturnFiatNoList(String jsondata) {
-        String strJson = "";
-
-        strJson = jsondata;
-        strJson = strJson.replace("&quote;", "\"");
+        String strJson = jsondata.replace("&quote;", "\"");
 
         try {
             JSONObject jObj = null;
@@ -836,11 +818,8 @@ public class ReturnActivity extends Activity {
 
             for (int i = 0; i < jArr.length(); i++) {
                 jObj = jArr.getJSONObject(i);
-                {
-
-                    ArrReturnFiatNo[i] = jObj.getString("FIATNO");
-                    ArrReturnFiatInfo[i] = jObj.getString("FIATINFO");
-                }
+                ArrReturnFiatNo[i] = jObj.getString("FIATNO");
+                ArrReturnFiatInfo[i] = jObj.getString("FIATINFO");
             }
             DialogReturnFiatNoSelect();
         } catch (JSONException e) {
@@ -1372,7 +1351,6 @@ public class ReturnActivity extends Activity {
     }
 
     protected void hideSoftKeyboard() {
-        InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(EdtReturnBarcode.getWindowToken(), 0);
         EdtReturnBarcode.setInputType(InputType.TYPE_NULL);
     }
@@ -1772,7 +1750,6 @@ public class ReturnActivity extends Activity {
                 boolean result;
                 // Enter only hides the keyboard; the quantity is sent only by the change button.
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.hideSoftInputFromWindow(txtReturnChgQty_P2.getWindowToken(), 0);
 
                     result = true;

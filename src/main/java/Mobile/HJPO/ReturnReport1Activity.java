@@ -234,11 +234,9 @@ public class ReturnReport1Activity extends Activity {
 
     private void Send(String msg){
         timeThread();
-        BufferedReader in;
-        InetAddress serverAddr;
         try
         {
-            serverAddr = InetAddress.getByName(ServerIP);
+            InetAddress serverAddr = InetAddress.getByName(ServerIP);
             InetSocketAddress socketAddress = new InetSocketAddress(serverAddr, ServerPort);
 
             try
@@ -252,7 +250,7 @@ public class ReturnReport1Activity extends Activity {
                 PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(),"EUC-KR")),true);
 
                 out.println(msg);		// 개행문자열
-                in = new BufferedReader(new InputStreamReader(socket.getInputStream(),"EUC-KR"));
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(),"EUC-KR"));
                 String str = in.readLine();					  //서버에서 메시지 대기
 
                 if(str!="") {
@@ -282,7 +280,7 @@ public class ReturnReport1Activity extends Activity {
         String result = str;
         int templen = len - result.length();
         for(int i=0; i < templen; i++) {
-            result = new StringBuilder(String.valueOf(addStr)).append(result).toString();
+            result = addStr + result;
         }
         return result;
     }
@@ -471,7 +469,7 @@ public class ReturnReport1Activity extends Activity {
 
             }
         });
-        android.app.AlertDialog alert = alt_bld.create();
+        AlertDialog alert = alt_bld.create();
         // Title for AlertDialog
         alert.setTitle(R.string.word_warning);
         // Icon for AlertDialog
@@ -569,8 +567,7 @@ public class ReturnReport1Activity extends Activity {
                                 editor.commit();
 
                                 LoginActivity o = new LoginActivity();
-                                Method m;
-                                m = o.getClass().getMethod("killapp");
+                                Method m = o.getClass().getMethod("killapp");
                                 try {
                                     m.invoke(o);
                                 }catch(Exception e){
@@ -617,7 +614,6 @@ public class ReturnReport1Activity extends Activity {
             String strReturnNO = data[1];
 
 
-            String detlDT = txtSelectDT.getText().toString()+"-"+strReturnNO;
             // The detail request has the same comma-separated layout as the master request, with
             // the return number inserted after the date: 8 real fields plus 6 "null" placeholders.
             // The server reads these fields by position.
