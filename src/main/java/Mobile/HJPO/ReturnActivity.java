@@ -121,8 +121,8 @@ public class ReturnActivity extends Activity {
      * _ID comes first, followed by the columns read by the adapter and by
      * ListViewItemClickListener.
      */
-    private final String[] matrix = {BaseColumns._ID, "SEQNO", "STYLECD", "COLORCD", "SIZECD", "RTNDLVQTY", "BARCODE"};
-    private final String[] columns = new String[]{"SEQNO", "STYLECD", "COLORCD", "SIZECD", "RTNDLVQTY", "BARCODE"};
+    private final String[] matrix = {BaseColumns._ID, "SEQNO", "STYLECD", "COLORNM", "SIZECD", "RTNDLVQTY", "BARCODE"};
+    private final String[] columns = new String[]{"SEQNO", "STYLECD", "COLORNM", "SIZECD", "RTNDLVQTY", "BARCODE"};
     /**
      * Parallel to columns: each column fills the view at the same index in form_return_item.
      */
@@ -679,8 +679,7 @@ public class ReturnActivity extends Activity {
                 jObj = jArr.getJSONObject(i);
                 // Values must follow the order of matrix. _ID is the row index because
                 // CursorAdapter needs an "_id" column. SEQNO is 1-based and padded with two
-                // spaces, so row 0 shows "1  ". RTNDLVQTY "012" shows as "12  ". The COLORCD
-                // column holds COLORNM.
+                // spaces, so row 0 shows "1  ". RTNDLVQTY "012" shows as "12  ".
                 cursor.addRow(new Object[]{i,
                                 String.format("%d  ", (i + 1)),
                                 jObj.getString("STYLECD"),
@@ -717,7 +716,7 @@ public class ReturnActivity extends Activity {
 
             String Barcode = cursor.getString(cursor.getColumnIndex("BARCODE"));
             String Style = cursor.getString(cursor.getColumnIndex("STYLECD"));
-            String Color = cursor.getString(cursor.getColumnIndex("COLORCD"));
+            String Color = cursor.getString(cursor.getColumnIndex("COLORNM"));
             String Size = cursor.getString(cursor.getColumnIndex("SIZECD"));
             // The quantity keeps the two padding spaces added in jsonParserList. ReturnChg later
             // sends that padded text as the current quantity.

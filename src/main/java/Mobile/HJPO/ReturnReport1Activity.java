@@ -105,7 +105,7 @@ public class ReturnReport1Activity extends Activity {
     private Boolean PopupOK = false;
 
     static final int DATE_DIALOG_ID = 0;
-    private PopupWindow ReturnReport1Activity_Detail;                                                            //상세조회 팝업
+    private PopupWindow ReturnReport1DetailPopup;                                                            //상세조회 팝업
     private ListView MainlistView ;
     private ListView PopuplistView ;
 
@@ -636,7 +636,7 @@ public class ReturnReport1Activity extends Activity {
 
                 LayoutInflater popupInflater = getLayoutInflater();
                 View popupLayout = popupInflater.inflate(R.layout.form_return_report1_detail, null);
-                ReturnReport1Activity_Detail = new PopupWindow(popupLayout, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+                ReturnReport1DetailPopup = new PopupWindow(popupLayout, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
                 // The activity window is dimmed to alpha 0.1 while the popup is open. The close
@@ -645,21 +645,21 @@ public class ReturnReport1Activity extends Activity {
                 getWindow().setAttributes(lp);
 
                 // -1 selects the default PopupWindow animation.
-                ReturnReport1Activity_Detail.setAnimationStyle(-1);
+                ReturnReport1DetailPopup.setAnimationStyle(-1);
 
                 // 제목 넣기
-                ((TextView) ReturnReport1Activity_Detail.getContentView().findViewById(R.id.ReturnReport1DetailTitle)).setText(strTitle);
-                ((TextView) ReturnReport1Activity_Detail.getContentView().findViewById(R.id.ReturnReport1DetailTitle)).setMovementMethod(ScrollingMovementMethod.getInstance());
+                ((TextView) ReturnReport1DetailPopup.getContentView().findViewById(R.id.ReturnReport1DetailTitle)).setText(strTitle);
+                ((TextView) ReturnReport1DetailPopup.getContentView().findViewById(R.id.ReturnReport1DetailTitle)).setMovementMethod(ScrollingMovementMethod.getInstance());
 
-                ReturnReport1Activity_Detail.showAtLocation(popupLayout, Gravity.CENTER, 0, 0); // 화면 중앙
+                ReturnReport1DetailPopup.showAtLocation(popupLayout, Gravity.CENTER, 0, 0); // 화면 중앙
 
                 Popupadapter = new ArrayAdapter<String>(popupLayout.getContext(), R.layout.form_return_report1_detail_popup, PopuparrayList);
 
-                PopuplistView = (ListView) ReturnReport1Activity_Detail.getContentView().findViewById(R.id.lv_PopReturnReport1);
+                PopuplistView = (ListView) ReturnReport1DetailPopup.getContentView().findViewById(R.id.lv_PopReturnReport1);
                 PopuplistView.setAdapter(Popupadapter);
                 PopuplistView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-                ImageButton btnExitInfo = (ImageButton) ReturnReport1Activity_Detail.getContentView().findViewById(R.id.btnPopupCloseReturnReport1);
+                ImageButton btnExitInfo = (ImageButton) ReturnReport1DetailPopup.getContentView().findViewById(R.id.btnPopupCloseReturnReport1);
 
                 btnExitInfo.setOnClickListener(new Button.OnClickListener() {
                     public void onClick(View v) {
@@ -671,7 +671,7 @@ public class ReturnReport1Activity extends Activity {
                         PopuplistView  = null;
                         PopuparrayList  = null;
                         Popupadapter = null;
-                        ReturnReport1Activity_Detail.dismiss();
+                        ReturnReport1DetailPopup.dismiss();
                     }
                 });
 
