@@ -149,7 +149,7 @@ public class HeadOfficeServer {
 		try {
 			switch (f[0]) {
 				case "PROC_MO_LOGIN": return login(f);
-				case "PROC_MO_NOTICE": return reply(f[0], "00").put2("NOTICE", notice);
+				case "PROC_MO_NOTICE": return reply(f[0], "00").with("NOTICE", notice);
 				case "PROC_MO_RETURNNO": return returnNumbers(f);
 				case "PROC_MO_RETURNFIATNO": return fiatNumbers(f);
 				case "PROC_MO_RTN_SELECT": return select(f);
@@ -174,19 +174,19 @@ public class HeadOfficeServer {
 			return fail(f[0], "아이디 또는 비밀번호가 올바르지 않습니다.");
 		}
 		if (!version.equals(f[4])) {
-			return reply(f[0], "98").put2("RESULT", "새 버전(" + version + ")으로 업데이트해야 합니다.")
-					.put2("URL", "http://127.0.0.1:" + http.getAddress().getPort() + "/" + apkName)
-					.put2("APKNM", apkName);
+			return reply(f[0], "98").with("RESULT", "새 버전(" + version + ")으로 업데이트해야 합니다.")
+					.with("URL", "http://127.0.0.1:" + http.getAddress().getPort() + "/" + apkName)
+					.with("APKNM", apkName);
 		}
-		return reply(f[0], "00").put2("COMPANYCD", user[3]).put2("USERID", user[0]).put2("USERPWD", user[1])
-				.put2("SHOPCD", user[4]).put2("SHOPNM", user[5]).put2("USERNM", user[2]);
+		return reply(f[0], "00").with("COMPANYCD", user[3]).with("USERID", user[0]).with("USERPWD", user[1])
+				.with("SHOPCD", user[4]).with("SHOPNM", user[5]).with("USERNM", user[2]);
 	}
 
 	/** 1 company, 2 shop, 3 return date */
 	private Map<String, Object> returnNumbers(String[] f) {
 		List<Map<String, Object>> data = new ArrayList<>();
 		for (Return r : returnsOf(f[1], f[2], f[3])) {
-			data.add(new Json().put2("RETURNNO", r.no).put2("RETURNINFO",
+			data.add(new Json().with("RETURNNO", r.no).with("RETURNINFO",
 					r.no + " " + r.kindName() + " " + r.total() + "개 " + r.stopYn));
 		}
 		return list(f[0], data, "반품 내역이 없습니다.");
@@ -197,7 +197,7 @@ public class HeadOfficeServer {
 		List<Map<String, Object>> data = new ArrayList<>();
 		for (String[] fiat : fiats) {
 			if (fiat[0].equals(f[3])) {
-				data.add(new Json().put2("FIATNO", fiat[1]).put2("FIATINFO", fiat[1] + " " + fiat[2]));
+				data.add(new Json().with("FIATNO", fiat[1]).with("FIATINFO", fiat[1] + " " + fiat[2]));
 			}
 		}
 		return list(f[0], data, "지시 내역이 없습니다.");
@@ -238,7 +238,7 @@ public class HeadOfficeServer {
 	/** 1 company, 2 shop, 3 date, 5 device */
 	private Map<String, Object> newReturn(String[] f) {
 		inProgress.remove(String.join("|", f[1], f[2], f[3], f[5]));
-		return reply(f[0], "00").put2("RESULT", "신규 반품입니다.");
+		return reply(f[0], "00").with("RESULT", "신규 반품입니다.");
 	}
 
 	/** 1 company, 2 shop, 3 date, 4 return no, 5 mode, 6 barcode, 8 new qty, 10 device */
@@ -291,9 +291,9 @@ public class HeadOfficeServer {
 		List<Map<String, Object>> data = new ArrayList<>();
 		for (Return r : returnsOf(f[1], f[2], f[4])) {
 			if (f[3].equals("0") || Integer.parseInt(f[3]) - 1 == Integer.parseInt(r.kind)) {
-				data.add(new Json().put2("RTNDLVNO", r.no).put2("FIATGBNM", r.kindName())
-						.put2("STOPYN", r.stopYn).put2("CFMYN", "N").put2("CFMDT", "").put2("FIATDT", r.fiatDt)
-						.put2("FIATNO", r.fiatNo).put2("RTNDLVQTY", String.valueOf(r.total())));
+				data.add(new Json().with("RTNDLVNO", r.no).with("FIATGBNM", r.kindName())
+						.with("STOPYN", r.stopYn).with("CFMYN", "N").with("CFMDT", "").with("FIATDT", r.fiatDt)
+						.with("FIATNO", r.fiatNo).with("RTNDLVQTY", String.valueOf(r.total())));
 			}
 		}
 		return list(f[0], data, "반품 내역이 없습니다.");
@@ -306,8 +306,8 @@ public class HeadOfficeServer {
 		if (r != null) {
 			for (Map.Entry<String, Integer> line : r.lines.entrySet()) {
 				String[] p = products.get(line.getKey());
-				data.add(new Json().put2("BRANDNM", p[1]).put2("STYLECD", p[2]).put2("STYLENM", p[3])
-						.put2("COLORNM", p[4]).put2("SIZECD", p[5]).put2("RTNDLVQTY", String.valueOf(line.getValue())));
+				data.add(new Json().with("BRANDNM", p[1]).with("STYLECD", p[2]).with("STYLENM", p[3])
+						.with("COLORNM", p[4]).with("SIZECD", p[5]).with("RTNDLVQTY", String.valueOf(line.getValue())));
 			}
 		}
 		return list(f[0], data, "반품 내역이 없습니다.");
@@ -334,30 +334,30 @@ public class HeadOfficeServer {
 		List<Map<String, Object>> data = new ArrayList<>();
 		for (Map.Entry<String, Integer> line : r.lines.entrySet()) {
 			String[] p = products.get(line.getKey());
-			data.add(new Json().put2("STYLECD", p[2]).put2("COLORNM", p[4]).put2("SIZECD", p[5])
-					.put2("RTNDLVQTY", String.valueOf(line.getValue())).put2("BARCODE", line.getKey()));
+			data.add(new Json().with("STYLECD", p[2]).with("COLORNM", p[4]).with("SIZECD", p[5])
+					.with("RTNDLVQTY", String.valueOf(line.getValue())).with("BARCODE", line.getKey()));
 		}
-		return reply(proc, "00").put2("RTNDLVNO", r.no).put2("FIATGB", r.kind)
-				.put2("FIATGBNM", r.kindName()).put2("FIATDT", r.fiatDt).put2("FIATNO", r.fiatNo)
-				.put2("TOTRTNDLVQTY", String.valueOf(r.total())).put2("STOPYN", r.stopYn).put2("CFMYN", "N")
-				.put2("RESULT", result).put2("DATA", data);
+		return reply(proc, "00").with("RTNDLVNO", r.no).with("FIATGB", r.kind)
+				.with("FIATGBNM", r.kindName()).with("FIATDT", r.fiatDt).with("FIATNO", r.fiatNo)
+				.with("TOTRTNDLVQTY", String.valueOf(r.total())).with("STOPYN", r.stopYn).with("CFMYN", "N")
+				.with("RESULT", result).with("DATA", data);
 	}
 
 	private Map<String, Object> list(String proc, List<Map<String, Object>> data, String none) {
-		return data.isEmpty() ? fail(proc, none) : reply(proc, "00").put2("DATA", data);
+		return data.isEmpty() ? fail(proc, none) : reply(proc, "00").with("DATA", data);
 	}
 
 	private Map<String, Object> fail(String proc, String result) {
-		return reply(proc, "99").put2("RESULT", result);
+		return reply(proc, "99").with("RESULT", result);
 	}
 
 	private Json reply(String proc, String code) {
-		return new Json().put2("CODE", code).put2("PROCEDURENM", proc);
+		return new Json().with("CODE", code).with("PROCEDURENM", proc);
 	}
 
 	/** A JSON object that keeps its order; values are strings or lists of objects. */
 	private static class Json extends LinkedHashMap<String, Object> {
-		Json put2(String key, Object value) {
+		Json with(String key, Object value) {
 			put(key, value);
 			return this;
 		}
